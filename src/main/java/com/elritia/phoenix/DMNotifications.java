@@ -58,9 +58,9 @@ public class DMNotifications
     private static final String REMOTE_NOTIFY_ACTION_NAME = "com.elritia.phoenix.DMNotifications.ACTION_REMOTE_NOTIFY";
     private static final String LOCAL_NOTIFY_ACTION_NAME  = "com.elritia.phoenix.DMNotifications.ACTION_LOCAL_NOTIFY";
     private static final String ALARM_NOTIFY_ACTION_NAME  = "com.elritia.phoenix.DMNotifications.ACTION_ALARM_NOTIFY";
-    private static final String IDENTIFIER_KEY            = "com.elritia.phoenix.DMNotifications.identifier";
-    private static final String USER_DATA_KEY             = "com.elritia.phoenix.DMNotifications.userdata";
-    private static final String BODY_KEY                  = "com.elritia.phoenix.DMNotifications.body";
+    static final String IDENTIFIER_KEY                    = "com.elritia.phoenix.DMNotifications.identifier";
+    static final String USER_DATA_KEY                     = "com.elritia.phoenix.DMNotifications.userdata";
+    static final String BODY_KEY                          = "com.elritia.phoenix.DMNotifications.body";
 
     // Request code we use for pending intents.
     //
@@ -73,7 +73,7 @@ public class DMNotifications
 
     // Internal representation of a notification that has been scheduled
     //
-    private class StoredNotification implements Serializable
+    private static class StoredNotification implements Serializable
     {
         private static final long serialVersionUID = -6825080636586755497L;
         public long mDesiredTime = 0;
@@ -191,8 +191,8 @@ public class DMNotifications
 
 
 	/**
-	 * The system notification is tagged with identifier and id 0. That matches the untracked path
-	 * in cancelNotification().
+	 * The system notification is tagged with identifier and id 0, as cancelNotification() cancels
+	 * it.
 	 */
 	public void showNotificationNow(String identifier, String body, String userData, boolean remote)
     {
@@ -298,7 +298,7 @@ public class DMNotifications
     {
         logMsg("DMNotifications.cancelNotification(" + identifier + ")");
 
-        // Tracked notifications are cancelled with their stored id; untracked ones with id 0.
+        // Tracked notifications also have their alarm cancelled; posted ones always use id 0.
         //
         if (mNotifications.containsKey(identifier))
         {
@@ -309,9 +309,8 @@ public class DMNotifications
             {
                 getAlarmManager().cancel(entry.mPendingIntent);
             }
-            // Tracked entries use their stored broadcast id here, while notifications posted by
-            // showNotificationNow() use id 0.
-            getNotificationManager().cancel(identifier, entry.mID);
+            // Notifications posted by showNotificationNow() use id 0, not the broadcast id.
+            getNotificationManager().cancel(identifier, 0);
 
             // Remove our internal stored notification from internal map / stored pending list.
             //
@@ -343,7 +342,7 @@ public class DMNotifications
             // Entries normally carry a live PendingIntent, because loadNotifications() either
             // cancels or reschedules every restored entry. Rescheduling attaches a fresh intent.
             getAlarmManager().cancel(entry.mPendingIntent);
-            getNotificationManager().cancel(key, entry.mID);
+            getNotificationManager().cancel(key, 0);
         }
 
         // Entries are cleared only after the loop, since removing during keySet iteration would

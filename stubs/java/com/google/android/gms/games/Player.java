@@ -1,0 +1,23 @@
+package com.google.android.gms.games;
+
+/**
+ * Stand-in for a Play Games player (play-services-games): ID and display name of the signed-in
+ * account.
+ */
+public class Player {
+    private final String mPlayerId;
+    private final String mDisplayName;
+
+    Player(String playerId, String displayName) {
+        mPlayerId = playerId;
+        mDisplayName = displayName;
+    }
+
+    public String getPlayerId() {
+        return mPlayerId;
+    }
+
+    public String getDisplayName() {
+        return mDisplayName;
+    }
+}
