@@ -19,8 +19,8 @@ public class DCCore {
 
     private static DCCore sInstance = null;
 
-    private Activity mActivity;
-    private DCReachability mDCReachability;
+    private final Activity mActivity;
+    private final DCReachability mDCReachability;
 
     private DMNotifications mNotifications = null;
     private DMSocialServices mSocialServices = null;
@@ -71,7 +71,6 @@ public class DCCore {
     }
 
     public void resume(Activity activity) {
-        mActivity = activity;
         mNotifications.resume(activity);
         mSocialServices.resume(activity);
     }

@@ -78,7 +78,7 @@ public class GameServicesHelper
 
     public boolean isSignedIn()
     {
-        return mAccount != null && mPlayer != null;
+        return mAccount != null;
     }
 
     public void beginUserInitiatedSignIn()

@@ -43,6 +43,16 @@ public class NotificationsTest extends PhoenixTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
     }
 
+    // The game, paused, has a notification for "daily" posted in the tray.
+    private DMNotifications startWithDailyInTray() throws Exception {
+        start();
+        DMNotifications notifications = GameNative.component(DMNotifications.class);
+        mController.pause();
+        notifications.showNotificationDelayed("daily", 60, "Your reward is ready", "gift");
+        fireNextAlarm();
+        return notifications;
+    }
+
     private static List<Object[]> received() {
         return GameNative.calls("nativeReceiveLocalNotification");
     }
@@ -70,10 +80,7 @@ public class NotificationsTest extends PhoenixTestCase {
 
     @Test
     public void tappedNotificationStartsTheGameWhichReceivesItOnResume() throws Exception {
-        start();
-        mController.pause();
-        GameNative.component(DMNotifications.class).showNotificationDelayed("daily", 60, "Your reward is ready", "gift");
-        fireNextAlarm();
+        startWithDailyInTray();
         mController.close();
         mController = null;
 
@@ -92,11 +99,7 @@ public class NotificationsTest extends PhoenixTestCase {
 
     @Test
     public void cancellingRemovesAlarmsAndPostedNotifications() throws Exception {
-        start();
-        DMNotifications notifications = GameNative.component(DMNotifications.class);
-        mController.pause();
-        notifications.showNotificationDelayed("daily", 60, "Your reward is ready", "gift");
-        fireNextAlarm();
+        DMNotifications notifications = startWithDailyInTray();
         notifications.showNotificationDelayed("weekly", 600, "A new week", null);
         tick();
         notifications.showNotificationDelayed("monthly", 6000, "A new month", null);
