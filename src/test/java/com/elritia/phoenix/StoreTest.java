@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingTestSupport;
 import com.elritia.game.GameNative;
 
 import org.junit.Before;
@@ -74,7 +75,7 @@ public class StoreTest extends PhoenixTestCase {
         GameNative.update();
         assertArrayEquals(new Object[]{ "com.elritia.phoenix.gems", BillingClient.BillingResponse.USER_CANCELED }, calls("nativePurchaseError").get(0));
 
-        BillingClient.payNextPurchase();
+        BillingTestSupport.payNextPurchase();
         store.buy(1);
         GameNative.update();
         Object[] purchase = calls("nativeValidatePurchase").get(0);

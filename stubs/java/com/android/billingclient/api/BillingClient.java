@@ -24,14 +24,14 @@ import java.util.UUID;
  * Stand-in for the Play billing library (com.android.billingclient, not served) and the store
  * behind it. It connects while the device has a connected network, else it answers
  * SERVICE_UNAVAILABLE. It knows the products that the host adds with addProduct and leaves other
- * IDs out of its answers. Every purchase comes back unpaid (USER_CANCELED), but for the one after
- * a test's own call to payNextPurchase; a paid product stays owned until it is consumed. Answers
- * arrive on the main thread, as the library gives them.
+ * IDs out of its answers. Every purchase comes back unpaid (USER_CANCELED). Only a test's own
+ * code, kept in src/test, may set sPayNextPurchase to make the next one paid; a paid product stays
+ * owned until it is consumed. Answers arrive on the main thread, as the library gives them.
  */
 public class BillingClient {
     private static final Map<String, SkuDetails> sProducts = new LinkedHashMap<String, SkuDetails>();
     private static final Map<String, Purchase> sOwned = new LinkedHashMap<String, Purchase>();
-    private static boolean sPayNextPurchase = false;
+    static boolean sPayNextPurchase = false;
     private static int sOrderCount = 0;
 
     private final Context mContext;
@@ -67,13 +67,6 @@ public class BillingClient {
      */
     public static synchronized void addProduct(String sku, String price, long priceAmountMicros, String priceCurrencyCode) {
         sProducts.put(sku, new SkuDetails(sku, price, priceAmountMicros, priceCurrencyCode));
-    }
-
-    /**
-     * A test's part: the next purchase is paid.
-     */
-    public static synchronized void payNextPurchase() {
-        sPayNextPurchase = true;
     }
 
     public void startConnection(final BillingClientStateListener listener) {
