@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
@@ -469,7 +470,13 @@ public class DMNotifications
         notification.mID = ID;
         notification.mPendingIntent = pendingIntent;
 
-        mNotifications.put(identifier, notification);
+        // The alarm of a replaced entry would fire as well, untracked, so it is cancelled unless
+        // the new alarm already took its place.
+        StoredNotification previous = mNotifications.put(identifier, notification);
+        if (previous != null && previous.mPendingIntent != null && !previous.mPendingIntent.equals(pendingIntent))
+        {
+            getAlarmManager().cancel(previous.mPendingIntent);
+        }
 
         saveNotifications();
     }
@@ -481,13 +488,12 @@ public class DMNotifications
         // assigned after readObject() succeeds.
         mNotifications = new HashMap<String, StoredNotification>();
 
-        try
+        // Load pending notification list from disk. The streams are closed on every path; any
+        // failure is swallowed and leaves whatever map state was reached.
+        //
+        try (FileInputStream fis = mContext.openFileInput(PENDING_NOTIFICATIONS_FILENAME);
+             ObjectInputStream ois = new ObjectInputStream(fis))
         {
-            // Load pending notification list from disk.
-            //
-            FileInputStream fis = mContext.openFileInput(PENDING_NOTIFICATIONS_FILENAME);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-
             mNotifications = (HashMap<String, StoredNotification>)ois.readObject();
 
             // If any stored notifications should have been fired since we last check, then fire them now with the specified
@@ -531,11 +537,6 @@ public class DMNotifications
                     showNotificationAtUnixTime(key, entry.mDesiredTime, entry.mBody, entry.mUserData, entry.mID);
                 }
             }
-
-            // The streams are closed only on the success path. Any failure is swallowed and leaves
-            // whatever map state was reached.
-            ois.close();
-            fis.close();
         }
         catch (Exception ex)
         {
@@ -548,17 +549,12 @@ public class DMNotifications
      */
     private void saveNotifications()
     {
-        try
+        // Save pending notification list to disk. The streams are closed on every path.
+        //
+        try (FileOutputStream fos = mContext.openFileOutput(PENDING_NOTIFICATIONS_FILENAME, Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos))
         {
-            // Save pending notification list to disk.
-            //
-            FileOutputStream fos = mContext.openFileOutput(PENDING_NOTIFICATIONS_FILENAME, Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-
             oos.writeObject(mNotifications);
-            oos.close();
-
-            fos.close();
         }
         catch (Exception ex)
         {
@@ -621,10 +617,10 @@ public class DMNotifications
             {
                 intent.putExtra(USER_DATA_KEY, userData);
             }
-            // Intents that differ only in extras match, so every tap intent shares this one
-            // request code. Each call replaces the extras with the latest identifier and user
-            // data.
-            pendingIntent = PendingIntent.getActivity(mContext, REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // Intents that differ only in extras match, so each identifier takes its own request
+            // code; a call replaces the extras only of the tap intent for the same identifier.
+            int requestCode = identifier != null ? REQUEST_CODE + identifier.hashCode() : REQUEST_CODE;
+            pendingIntent = PendingIntent.getActivity(mContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         catch (Exception e)
         {
@@ -647,6 +643,8 @@ public class DMNotifications
         if (identifier != null)
         {
             intent.putExtra(IDENTIFIER_KEY, identifier);
+            // Extras don't tell intents apart; the identifier in the data does.
+            intent.setData(Uri.fromParts("phoenix", identifier, null));
         }
         if (body != null)
         {
@@ -657,7 +655,8 @@ public class DMNotifications
             intent.putExtra(USER_DATA_KEY, userData);
         }
 
-		// The broadcast id is used as the request code so each alarm gets its own pending intent.
+		// The broadcast id is used as the request code, and the identifier is in the data, so each
+		// alarm gets its own pending intent, even two scheduled in the same millisecond.
 		//
         return PendingIntent.getBroadcast(mContext, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }

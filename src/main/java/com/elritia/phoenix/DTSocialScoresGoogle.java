@@ -80,11 +80,12 @@ public class DTSocialScoresGoogle extends DTSocialScores {
                             AchievementProgress localProgress = mLocalAchievements.get(achievementID);
                             if (localProgress != null) {
                                 // Worked example: local 3/10 = 0.3 beats server 2/10 = 0.2, so 30
-                                // percent is sent. That becomes 10*30/100 - 2 = 1 step.
+                                // percent is sent. That becomes 10*30/100 - 2 = 1 step. The percent
+                                // is rounded up, so local 1/3 sends 34, which is 1 step, not 0.
                                 float localFrac = (1.0f * localProgress.mCurrentStep) / localProgress.mTotalStep;
                                 float storedFrac = (1.0f * progress.mCurrentStep) / progress.mTotalStep;
                                 if (localFrac > storedFrac) {
-                                    setAchievementProgress(achievementID, (int)((float)Math.floor(100.0f * localFrac)));
+                                    setAchievementProgress(achievementID, (int)Math.ceil(100.0 * localProgress.mCurrentStep / localProgress.mTotalStep));
                                 }
                             } else {
                                 // The same object goes into both maps, so later edits to either
@@ -93,6 +94,7 @@ public class DTSocialScoresGoogle extends DTSocialScores {
                                 saveLocalAchievements();
                             }
                         }
+                        buf.release();
 
                         // Every key here is already in mLocalAchievements, so
                         // setAchievementProgress never adds to the map being iterated. An insert
@@ -141,12 +143,12 @@ public class DTSocialScoresGoogle extends DTSocialScores {
             }
 
             String lastPlayerID = mDMSocialServices.getScoringLastPlayerID();
-            // A different player than last time drops the cached maps, so the previous player's
-            // progress is not pushed to this account. An empty last ID keeps the cache. The new
-            // player's files are not read here.
+            // A different player than last time replaces the cached maps with the new player's
+            // files, so the previous player's progress is not pushed to this account. An empty last
+            // ID keeps the cache.
             if (!lastPlayerID.isEmpty() && lastPlayerID.compareTo(mDMSocialServices.getScoringCurrentPlayerID()) != 0) {
-                mLocalAchievements = new HashMap<String, AchievementProgress>();
-                mLocalLeaderboards = new HashMap<String, Long>();
+                loadLocalAchievements();
+                loadLocalLeaderboardScores();
             }
 
             // This runs after the clients are created. syncAchievements does nothing while the
@@ -376,13 +378,9 @@ public class DTSocialScoresGoogle extends DTSocialScores {
     private void loadLocalAchievements() {
         // The map is reset first, so a missing or unreadable file leaves an empty map.
         mLocalAchievements = new HashMap<String, AchievementProgress>();
-        try {
-            String filename = LOCAL_ACHIEVEMENT_FILENAME_PREFIX + mDMSocialServices.getScoringCurrentPlayerID();
-            FileInputStream file = DCCore.getInstance().getApplication().openFileInput(filename);
-            ObjectInputStream input = new ObjectInputStream(file);
+        try (FileInputStream file = DCCore.getInstance().getApplication().openFileInput(LOCAL_ACHIEVEMENT_FILENAME_PREFIX + mDMSocialServices.getScoringCurrentPlayerID());
+             ObjectInputStream input = new ObjectInputStream(file)) {
             mLocalAchievements = (HashMap<String, AchievementProgress>)input.readObject();
-            input.close();
-            file.close();
         } catch (Exception ex) {
         }
     }
@@ -392,38 +390,26 @@ public class DTSocialScoresGoogle extends DTSocialScores {
      * ignored.
      */
     private void saveLocalAchievements() {
-        try {
-            String filename = LOCAL_ACHIEVEMENT_FILENAME_PREFIX + mDMSocialServices.getScoringCurrentPlayerID();
-            FileOutputStream file = DCCore.getInstance().getApplication().openFileOutput(filename, Context.MODE_PRIVATE);
-            ObjectOutputStream output = new ObjectOutputStream(file);
+        try (FileOutputStream file = DCCore.getInstance().getApplication().openFileOutput(LOCAL_ACHIEVEMENT_FILENAME_PREFIX + mDMSocialServices.getScoringCurrentPlayerID(), Context.MODE_PRIVATE);
+             ObjectOutputStream output = new ObjectOutputStream(file)) {
             output.writeObject(mLocalAchievements);
-            output.close();
-            file.close();
         } catch (Exception ex) {
         }
     }
 
     private void loadLocalLeaderboardScores() {
         mLocalLeaderboards = new HashMap<String, Long>();
-        try {
-            String filename = LOCAL_LEADERBOARD_FILENAME_PREFIX + mDMSocialServices.getScoringCurrentPlayerID();
-            FileInputStream file = DCCore.getInstance().getApplication().openFileInput(filename);
-            ObjectInputStream input = new ObjectInputStream(file);
+        try (FileInputStream file = DCCore.getInstance().getApplication().openFileInput(LOCAL_LEADERBOARD_FILENAME_PREFIX + mDMSocialServices.getScoringCurrentPlayerID());
+             ObjectInputStream input = new ObjectInputStream(file)) {
             mLocalLeaderboards = (HashMap<String, Long>)input.readObject();
-            input.close();
-            file.close();
         } catch (Exception ex) {
         }
     }
 
     private void saveLocalLeaderboardScores() {
-        try {
-            String filename = LOCAL_LEADERBOARD_FILENAME_PREFIX + mDMSocialServices.getScoringCurrentPlayerID();
-            FileOutputStream file = DCCore.getInstance().getApplication().openFileOutput(filename, Context.MODE_PRIVATE);
-            ObjectOutputStream output = new ObjectOutputStream(file);
+        try (FileOutputStream file = DCCore.getInstance().getApplication().openFileOutput(LOCAL_LEADERBOARD_FILENAME_PREFIX + mDMSocialServices.getScoringCurrentPlayerID(), Context.MODE_PRIVATE);
+             ObjectOutputStream output = new ObjectOutputStream(file)) {
             output.writeObject(mLocalLeaderboards);
-            output.close();
-            file.close();
         } catch (Exception ex) {
         }
     }

@@ -28,15 +28,16 @@ public class ExpansionFileHelper {
     public static final int GOOGLE_REQUEST_READ_EXTERNAL_STORAGE = 32496;
 
     /**
-     * mRequesting stays true from the rationale dialog until a permission result arrives.
-     * mRequested stays true after the first result.
+     * mRequesting stays true from the rationale dialog, or the request, until a permission result
+     * arrives. mRequested stays true after the first result.
      */
     private static boolean mRequesting = false;
     private static boolean mRequested = false;
 
     /**
      * Meant to be polled. When permission is granted but the file is missing, this returns
-     * ACCESS_PERMITTED_NOT_FOUND. The request is only made from the rationale dialog.
+     * ACCESS_PERMITTED_NOT_FOUND. The request is made from the rationale dialog when one is due,
+     * else straight away the first time, as no rationale is due before the first request.
      */
     public static int update() {
         int value = ACCESS_PERMITTED_NOT_FOUND;
@@ -50,6 +51,10 @@ public class ExpansionFileHelper {
                 mRequesting = true;
                 showPermissionRationale();
                 value = ACCESS_PERMISSION_REQUESTING; // Still waiting for user input
+            } else if (!mRequested) {
+                mRequesting = true;
+                requestPermission();
+                value = ACCESS_PERMISSION_REQUESTING;
             } else {
                 value = ACCESS_NOT_PERMITTED;
             }

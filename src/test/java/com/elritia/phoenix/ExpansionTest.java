@@ -12,14 +12,26 @@ import android.os.Environment;
 
 import com.elritia.game.GameNative;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 public class ExpansionTest extends PhoenixTestCase {
     private static final String PERMISSION = Manifest.permission.READ_EXTERNAL_STORAGE;
+
+    // The helper keeps what it asked in static fields: each test is a new run of the game.
+    @Before
+    public void newRun() throws Exception {
+        for (String name : new String[]{ "mRequesting", "mRequested" }) {
+            Field field = ExpansionFileHelper.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.setBoolean(null, false);
+        }
+    }
 
     @Test
     public void mainExpansionFileIsFoundOrNot() throws Exception {
@@ -31,6 +43,19 @@ public class ExpansionTest extends PhoenixTestCase {
         assertTrue(folder.mkdirs());
         assertTrue(new File(folder, "main.1.com.elritia.phoenix.obb").createNewFile());
         assertEquals(ExpansionFileHelper.ACCESS_PERMITTED_FOUND, ExpansionFileHelper.update());
+    }
+
+    @Test
+    public void newUserIsAskedForThePermission() throws Exception {
+        start();
+        shadowOf(mActivity).denyPermissions(PERMISSION);
+
+        assertEquals(ExpansionFileHelper.ACCESS_PERMISSION_REQUESTING, ExpansionFileHelper.update());
+        ShadowActivity.PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
+        assertEquals(ExpansionFileHelper.GOOGLE_REQUEST_READ_EXTERNAL_STORAGE, request.requestCode);
+
+        mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{ PackageManager.PERMISSION_DENIED });
+        assertEquals(ExpansionFileHelper.ACCESS_NOT_PERMITTED, ExpansionFileHelper.update());
     }
 
     @Test

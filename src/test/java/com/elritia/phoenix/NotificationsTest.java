@@ -38,7 +38,7 @@ public class NotificationsTest extends PhoenixTestCase {
         GameNative.idle();
     }
 
-    // Each schedule takes the clock's milliseconds as its alarm's ID, so two must not share one.
+    // Each schedule takes the clock's milliseconds as its alarm's ID: the next one takes another.
     private static void tick() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
     }
@@ -80,7 +80,11 @@ public class NotificationsTest extends PhoenixTestCase {
 
     @Test
     public void tappedNotificationStartsTheGameWhichReceivesItOnResume() throws Exception {
-        startWithDailyInTray();
+        DMNotifications notifications = startWithDailyInTray();
+        // A later notification in the tray leaves the tap on the earlier one as it was.
+        notifications.showNotificationDelayed("weekly", 600, "A new week", "chest");
+        fireNextAlarm();
+        assertEquals(2, tray().getAllNotifications().size());
         mController.close();
         mController = null;
 
@@ -100,9 +104,12 @@ public class NotificationsTest extends PhoenixTestCase {
     @Test
     public void cancellingRemovesAlarmsAndPostedNotifications() throws Exception {
         DMNotifications notifications = startWithDailyInTray();
+        // Two identifiers scheduled in the same millisecond keep an alarm each.
         notifications.showNotificationDelayed("weekly", 600, "A new week", null);
-        tick();
         notifications.showNotificationDelayed("monthly", 6000, "A new month", null);
+        // Scheduled again, an identifier keeps only its new alarm.
+        tick();
+        notifications.showNotificationDelayed("weekly", 900, "A new week", null);
         assertEquals(2, alarms().getScheduledAlarms().size());
 
         notifications.cancelNotification("daily");

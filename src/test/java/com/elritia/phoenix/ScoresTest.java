@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import com.elritia.game.GameNative;
@@ -16,7 +17,9 @@ import com.google.android.gms.games.achievement.AchievementBuffer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
+import java.util.HashMap;
 
 public class ScoresTest extends PhoenixTestCase {
     private Achievement onServer(DMSocialServicesGoogle socialServices, String id) {
@@ -70,6 +73,30 @@ public class ScoresTest extends PhoenixTestCase {
     }
 
     @Test
+    public void oneLocalStepOfThreeReachesTheServer() throws Exception {
+        Games.defineAchievement("ach_three_maps", Achievement.TYPE_INCREMENTAL, 3);
+        addGoogleAccount("maps@example.com");
+        installPlayServices();
+        // An earlier session on this device made one step of three that never reached the server.
+        AchievementProgress local = new AchievementProgress();
+        local.mType = Achievement.TYPE_INCREMENTAL;
+        local.mCurrentStep = 1;
+        local.mTotalStep = 3;
+        HashMap<String, AchievementProgress> saved = new HashMap<String, AchievementProgress>();
+        saved.put("ach_three_maps", local);
+        try (ObjectOutputStream output = new ObjectOutputStream(context().openFileOutput("GPSAchievement_maps@example.com", Context.MODE_PRIVATE))) {
+            output.writeObject(saved);
+        }
+        launch(null);
+        DCCore.getInstance().getSharedPreferences().edit().putString(DMSocialServicesGoogle.LAST_ID_KEY_NAME, "maps@example.com").commit();
+        GameNative.finishInitialisation();
+
+        DMSocialServicesGoogle socialServices = (DMSocialServicesGoogle)GameNative.component(DMSocialServices.class);
+        assertEquals(1, onServer(socialServices, "ach_three_maps").getCurrentSteps());
+        assertEquals(33, GameNative.component(DTSocialScores.class).getAchievementProgress("ach_three_maps"));
+    }
+
+    @Test
     public void leaderboardsKeepTheBestScorePerPlayer() throws Exception {
         addGoogleAccount("lb.first@example.com");
         installPlayServices();
@@ -91,12 +118,20 @@ public class ScoresTest extends PhoenixTestCase {
         assertEquals(9002, shown.requestCode);
         assertEquals("lb_distance", shown.intent.getStringExtra("com.google.android.gms.games.LEADERBOARD_ID"));
 
-        // A second player signs in on this device and does not see the first one's scores.
+        // A second player signs in on this device and does not see the first one's scores; the
+        // first one, back, sees them again.
+        signInAs(socialServices, "lb.second@example.com");
+        assertEquals(0, scores.getLeaderboardScore("lb_distance"));
+        signInAs(socialServices, "lb.first@example.com");
+        assertEquals(1200, scores.getLeaderboardScore("lb_distance"));
+    }
+
+    // The player picks that account in the chooser.
+    private void signInAs(DMSocialServices socialServices, String account) {
         socialServices.scoringSignOut();
         socialServices.scoringSignIn(true);
         shadowOf(mActivity).receiveResult(shadowOf(mActivity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "lb.second@example.com"));
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
         GameNative.idle();
-        assertEquals(0, scores.getLeaderboardScore("lb_distance"));
     }
 }

@@ -19,4 +19,11 @@ public class AchievementBuffer {
     public Achievement get(int position) {
         return mAchievements.get(position);
     }
+
+    /**
+     * Frees the loaded achievements; the buffer is empty afterwards.
+     */
+    public void release() {
+        mAchievements.clear();
+    }
 }
