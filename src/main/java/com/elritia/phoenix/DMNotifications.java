@@ -173,7 +173,7 @@ public class DMNotifications
         
         // For Android O and above, we need to create a notification channel to dispatch notifications to.
         //
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT);
 
@@ -583,8 +583,7 @@ public class DMNotifications
         builder.setContentTitle(getAppFullName());
         builder.setContentText(body);
         builder.setTicker(body);
-        // 0 is NotificationCompat.PRIORITY_DEFAULT.
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         // Attach a pending intent that gets called when clicked.
         //

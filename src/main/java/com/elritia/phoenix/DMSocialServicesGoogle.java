@@ -37,10 +37,10 @@ public class DMSocialServicesGoogle extends DMSocialServices implements GameServ
     private boolean mIsSigningIn = false;
     private boolean mIsSupported = false;
     /**
-     * Starts at 0, which is ConnectionResult.SUCCESS, so the first failing check always differs
-     * from it and shows the dialog.
+     * Starts at ConnectionResult.SUCCESS, so the first failing check always differs from it and
+     * shows the dialog.
      */
-    private int mLastConnectionResult = 0;
+    private int mLastConnectionResult = ConnectionResult.SUCCESS;
     private long mLastCheckTime = 0;
     /**
      * Set by onSignInSucceeded() and consumed by the next update(), which makes the native sign-in

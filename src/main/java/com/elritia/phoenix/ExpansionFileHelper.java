@@ -128,7 +128,7 @@ public class ExpansionFileHelper {
     private static boolean isPermissionGranted() {
         boolean granted = true;
         // Below API 23 the permission is granted at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Activity activity = DCCore.getInstance().getActivity();
             int result = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (result != PackageManager.PERMISSION_GRANTED) {
