@@ -28,11 +28,11 @@ public class ExpansionFileHelper {
     public static final int GOOGLE_REQUEST_READ_EXTERNAL_STORAGE = 32496;
 
     /**
-     * mRequesting stays true from the rationale dialog, or the request, until a permission result
-     * arrives. mRequested stays true after the first result.
+     * sRequesting stays true from the rationale dialog, or the request, until a permission result
+     * arrives. sRequested stays true after the first result.
      */
-    private static boolean mRequesting = false;
-    private static boolean mRequested = false;
+    private static boolean sRequesting = false;
+    private static boolean sRequested = false;
 
     /**
      * Meant to be polled. When permission is granted but the file is missing, this returns
@@ -45,14 +45,14 @@ public class ExpansionFileHelper {
         if (getExpansionFileExists()) {
             value = ACCESS_PERMITTED_FOUND;
         } else if (!isPermissionGranted()) {
-            if (mRequesting) {
+            if (sRequesting) {
                 value = ACCESS_PERMISSION_REQUESTING;
             } else if (shouldShowPermissionRationale()) {
-                mRequesting = true;
+                sRequesting = true;
                 showPermissionRationale();
                 value = ACCESS_PERMISSION_REQUESTING; // Still waiting for user input
-            } else if (!mRequested) {
-                mRequesting = true;
+            } else if (!sRequested) {
+                sRequesting = true;
                 requestPermission();
                 value = ACCESS_PERMISSION_REQUESTING;
             } else {
@@ -63,12 +63,12 @@ public class ExpansionFileHelper {
     }
 
     /**
-     * The arguments are ignored. The next update() checks the permission again. Because mRequested
+     * The arguments are ignored. The next update() checks the permission again. Because sRequested
      * is now set, a denial then yields ACCESS_NOT_PERMITTED.
      */
     public static void permissionResult(String[] permissions, int[] grantResults) {
-        mRequested = true;
-        mRequesting = false;
+        sRequested = true;
+        sRequesting = false;
     }
 
     private static boolean getExpansionFileExists(boolean main, int version) {
@@ -139,7 +139,7 @@ public class ExpansionFileHelper {
     }
 
     private static boolean shouldShowPermissionRationale() {
-        if (mRequested) {
+        if (sRequested) {
             return false;
         }
         Activity activity = DCCore.getInstance().getActivity();

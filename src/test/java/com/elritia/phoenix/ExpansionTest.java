@@ -26,7 +26,7 @@ public class ExpansionTest extends PhoenixTestCase {
     // The helper keeps what it asked in static fields: each test is a new run of the game.
     @Before
     public void newRun() throws Exception {
-        for (String name : new String[]{ "mRequesting", "mRequested" }) {
+        for (String name : new String[]{ "sRequesting", "sRequested" }) {
             Field field = ExpansionFileHelper.class.getDeclaredField(name);
             field.setAccessible(true);
             field.setBoolean(null, false);
