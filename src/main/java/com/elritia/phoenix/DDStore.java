@@ -351,7 +351,7 @@ public abstract class DDStore {
 
         if (product != null) {
             // Micros are millionths of a unit: 1,990,000 gives 1.99.
-            return (double)product.m_currencyMicros / 1000000.0;
+            return product.m_currencyMicros / 1000000.0;
         }
         else {
             // Returns 0 when there is no product at that index.

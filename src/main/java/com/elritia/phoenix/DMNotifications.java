@@ -179,8 +179,7 @@ public class DMNotifications
 
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
-            NotificationManager notificationManager = getNotificationManager();
-            notificationManager.createNotificationChannel(channel);
+            getNotificationManager().createNotificationChannel(channel);
         }
 
         // processBundle() cancels the launching notification's entry and rewrites the file. Its
@@ -285,9 +284,7 @@ public class DMNotifications
 
         PendingIntent pendingIntent = getAlarmPendingIntent(identifier, body, userData, id);
 
-        AlarmManager alarmManager = getAlarmManager();
-
-        alarmManager.set(AlarmManager.RTC_WAKEUP, applicationTime, pendingIntent);
+        getAlarmManager().set(AlarmManager.RTC_WAKEUP, applicationTime, pendingIntent);
 
         storeNotification(identifier, applicationTime, body, userData, id, pendingIntent);
     }
