@@ -307,17 +307,14 @@ public class DMNotifications
             {
                 getAlarmManager().cancel(entry.mPendingIntent);
             }
-            // Notifications posted by showNotificationNow() use id 0, not the broadcast id.
-            getNotificationManager().cancel(identifier, 0);
 
             // Remove our internal stored notification from internal map / stored pending list.
             //
             mNotifications.remove(identifier);
         }
-        else
-        {
-            getNotificationManager().cancel(identifier, 0);
-        }
+
+        // Notifications posted by showNotificationNow() use id 0, not the broadcast id.
+        getNotificationManager().cancel(identifier, 0);
 
         saveNotifications();
     }
