@@ -37,12 +37,7 @@ public final class Games {
     }
 
     public static synchronized AchievementsClient getAchievementsClient(Activity activity, GoogleSignInAccount account) {
-        Map<String, int[]> achievements = sAchievements.get(account.getId());
-        if (achievements == null) {
-            achievements = new HashMap<String, int[]>();
-            sAchievements.put(account.getId(), achievements);
-        }
-        return new AchievementsClient(achievements);
+        return new AchievementsClient(sAchievements.computeIfAbsent(account.getId(), id -> new HashMap<String, int[]>()));
     }
 
     public static synchronized LeaderboardsClient getLeaderboardsClient(Activity activity, GoogleSignInAccount account) {
@@ -50,11 +45,6 @@ public final class Games {
     }
 
     private static Map<String, List<Long>> scoresOf(String playerId) {
-        Map<String, List<Long>> scores = sScores.get(playerId);
-        if (scores == null) {
-            scores = new HashMap<String, List<Long>>();
-            sScores.put(playerId, scores);
-        }
-        return scores;
+        return sScores.computeIfAbsent(playerId, id -> new HashMap<String, List<Long>>());
     }
 }

@@ -23,12 +23,7 @@ public class LeaderboardsClient {
     }
 
     public Task<Void> submitScoreImmediate(String leaderboardId, long score) {
-        List<Long> scores = mScores.get(leaderboardId);
-        if (scores == null) {
-            scores = new ArrayList<Long>();
-            mScores.put(leaderboardId, scores);
-        }
-        scores.add(score);
+        mScores.computeIfAbsent(leaderboardId, id -> new ArrayList<Long>()).add(score);
         return Tasks.forResult(null);
     }
 
